@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.BLACK); getWindow().setNavigationBarColor(Color.BLACK);
         root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         webView = new WebView(this); root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         appUpdater = new AppUpdater(MainActivity.this);
         configureWebView(); webView.loadUrl(getString(R.string.launch_url));
     }
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
                 // Only one fullscreen view at a time; a second request is dismissed at once.
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view; customViewCallback = callback; setScreenAwake(true); enterImmersiveMode();
-                root.addView(customView, new FrameLayout.LayoutParams(-1, -1)); webView.setVisibility(View.GONE);
+                root.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); webView.setVisibility(View.GONE);
             }
             @Override public void onHideCustomView() { MainActivity.this.hideCustomView(); }
         });

@@ -76,9 +76,9 @@ public class PlayerActivity extends Activity {
         subtitles = payload.optJSONArray("subtitles") == null ? new JSONArray() : payload.optJSONArray("subtitles");
         nextPath = payload.optString("nextPath", "");
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
-        video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         View controls = getLayoutInflater().inflate(R.layout.exo_player_control_view, root, false);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); setContentView(root);
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)); setContentView(root);
         root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         ((TextView) controls.findViewById(R.id.player_title)).setText(payload.optString("title"));
         subtitleView = controls.findViewById(R.id.player_subtitle); timeView = controls.findViewById(R.id.player_time);

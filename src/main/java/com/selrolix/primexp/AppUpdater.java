@@ -41,7 +41,7 @@ final class AppUpdater {
      */
     void request(String url, int versionCode) throws PackageManager.NameNotFoundException {
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-        long installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         if (downloadId != -1 || versionCode <= installed || !TrustedOrigin.matches(activity.getString(R.string.launch_url), url)) return;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setMimeType("application/vnd.android.package-archive")
                 .setTitle(activity.getString(R.string.app_name)).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -62,7 +62,7 @@ final class AppUpdater {
     /** Asks for the unknown-sources permission first where the app may not install packages yet. */
     private void install() {
         installing = true;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())), UNKNOWN_SOURCES_REQUEST); return;
         }
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE, downloads.getUriForDownloadedFile(downloadId))
@@ -83,7 +83,7 @@ final class AppUpdater {
 
     void resume() {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED); else activity.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED); else activity.registerReceiver(receiver, filter);
         registered = true; check();
     }
 

@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
             // the message carrying the port, letting the page pair them.
             String token = UUID.randomUUID().toString(); PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             JSONObject metadata = new JSONObject().put("origin", origin).put("token", token)
-                    .put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode)
+                    .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode)
                     .put("versionName", info.versionName);
             String script;
             try (InputStream input = getAssets().open("native-bridge.js"); ByteArrayOutputStream output = new ByteArrayOutputStream()) {

@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         webView = new WebView(this); root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
-        appUpdater = new AppUpdater(MainActivity.this);
+        appUpdater = new AppUpdater(this);
         configureWebView(); webView.loadUrl(getString(R.string.launch_url));
     }
 

@@ -312,10 +312,10 @@ public class MainActivity extends Activity {
     }
 
     private void dispatchNativePlayerClosed(String reason) { dispatchNativePlayerClosed(reason, -1, -1); }
-    private void dispatchNativePlayerClosed(String reason, double resumeSeconds, double durationSeconds) {
+    private void dispatchNativePlayerClosed(String reason, double positionSeconds, double durationSeconds) {
         if (webView == null || !isTrusted(webView.getUrl())) return;
         // reason is only ever one of the fixed literals passed within this class.
-        String event = "window.dispatchEvent(new CustomEvent('primexp-native-player-closed',{detail:{reason:'" + reason + "',positionSeconds:" + resumeSeconds + ",durationSeconds:" + durationSeconds + "}}));";
+        String event = "window.dispatchEvent(new CustomEvent('primexp-native-player-closed',{detail:{reason:'" + reason + "',positionSeconds:" + positionSeconds + ",durationSeconds:" + durationSeconds + "}}));";
         webView.evaluateJavascript(event, null);
     }
 

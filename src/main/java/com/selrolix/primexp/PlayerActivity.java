@@ -73,7 +73,7 @@ public class PlayerActivity extends Activity {
         // No payload, bad JSON or no source: nothing to play.
         try { payload = new JSONObject(getIntent().getStringExtra("primexp.player.payload")); sources = payload.getJSONArray("sources"); sources.getJSONObject(0); }
         catch (Exception error) { setResult(RESULT_CANCELED); finish(); return; }
-        subtitles = payload.optJSONArray("subtitles") == null ? new JSONArray() : payload.optJSONArray("subtitles");
+        subtitles = payload.optJSONArray("subtitles"); if (subtitles == null) subtitles = new JSONArray();
         nextPath = payload.optString("nextPath", "");
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
